@@ -293,7 +293,6 @@ public class shareFile implements NamedJavaFunction {
 				}
 				
 				sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sendMessage);
 				
 			} else {
 				if (filePaths.size() > 1) {
@@ -324,6 +323,7 @@ public class shareFile implements NamedJavaFunction {
 					sharingIntent.setType("text/plain");
 				}
 			}	
+			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sendMessage);
 	
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
