@@ -16,7 +16,7 @@ public class getType implements NamedJavaFunction {
 		return "getType";
 	}
 
-	private boolean canStringResolveToURL(String str) {
+	static boolean canStringResolveToURL(String str) {
 
 		if (str == null) {
 			return false;

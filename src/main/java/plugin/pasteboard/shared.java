@@ -6,9 +6,6 @@ import android.content.Context;
 
 import com.ansca.corona.CoronaEnvironment;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 /**
  * The clipboard as getType sees it, and the types that setAllowedTypes lets through. Both types
  * are allowed until setAllowedTypes is first called.
@@ -20,7 +17,7 @@ public class shared {
 
 	/**
 	 * The text of the clipboard's current item, or null when there is none or its type is not
-	 * allowed. A text that java.net.URL accepts is a url, any other a string.
+	 * allowed. A text that getType calls a url needs canPasteUrl, any other canPasteString.
 	 */
 	public static String getCurrentPasteboardItem() {
 		ClipboardManager clipboard = (ClipboardManager) CoronaEnvironment.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -29,13 +26,6 @@ public class shared {
 			return null;
 		}
 		String text = clip.getItemAt(0).getText().toString();
-		boolean isUrl;
-		try {
-			new URL(text);
-			isUrl = true;
-		} catch (MalformedURLException e) {
-			isUrl = false;
-		}
-		return (isUrl ? canPasteUrl : canPasteString) ? text : null;
+		return (getType.canStringResolveToURL(text) ? canPasteUrl : canPasteString) ? text : null;
 	}
 }
