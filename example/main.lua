@@ -20,8 +20,7 @@ writeFile("report.pdf", "PDF bytes of a report")
 local photo = { filename = "photo.png", baseDir = system.DocumentsDirectory }
 local report = { filename = "report.pdf", baseDir = system.DocumentsDirectory }
 
--- A function keeps a call's options until its event has been sent, so each listener starts a call
--- of another function.
+-- Each listener starts the next call.
 local steps = {
 	{ "getExternalPath public DIRECTORY_PICTURES", function(listener)
 		fileManager.getExternalPath{ listener = listener, mainFolder = "DIRECTORY_PICTURES", isPublic = true }

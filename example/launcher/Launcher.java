@@ -137,7 +137,7 @@ public class Launcher {
 			} else {
 				boolean cancel = "cancel".equals(System.getProperty("share"));
 				System.out.println("[device] started " + describe(request, "  ") + "\n[device] answered: " + (cancel ? "Cancel" : "sent"));
-				device.receiveResult(request, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+				device.callOnActivityResult(started.requestCode, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
 			}
 		}
 	}

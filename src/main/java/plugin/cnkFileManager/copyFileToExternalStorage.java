@@ -32,7 +32,8 @@ import java.util.Map;
  * Lua function registered as "copyFileToExternalStorage". It reads an options table, makes sure
  * WRITE_EXTERNAL_STORAGE is held, copies the first entry of "file" into an external storage
  * folder, and reports through a "copyFileToExternalStorageEvent" event. The options live in
- * instance fields between invoke and the later copy task. Error codes sent: 0 ok, 1 permission not
+ * instance fields between invoke and the later copy task, so LuaLoader gives each call an object of
+ * its own. Error codes sent: 0 ok, 1 permission not
  * declared, 2 bad data or user refused, 3 storage not writable, 4 copy failed, 5 exception while
  * preparing, 6 no folder for the given options.
  */
@@ -61,7 +62,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
     /**
      * Lua listener
      */
-    private int fListener;
+    private int fListener = -1;
 
     /**
      * Function that gets params from lua.
@@ -168,7 +169,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
             eventTable.put("error", "Error in provided data");
             eventTable.put("errorCode", "2");
             dispatchEvent(eventTable);
-
+            return 0;
         }
 
 
@@ -200,7 +201,8 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 
         /**
          * MISSING reports errorCode 1. DENIED opens the system prompt unless the user chose never
-         * to be asked again; in that case no event is sent. Any other state copies straight away.
+         * to be asked again; in that case it reports errorCode 2. Any other state copies straight
+         * away.
          */
         private void handleRun(final LuaState L) {
             //Save lua status.
@@ -229,6 +231,12 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                         // Passes this object as the handler, so the answer arrives in
                         // onHandleRequestPermissionsResult.
                         services.requestPermissions(settings, this);
+                    } else {
+                        // The user chose never to be asked again.
+                        Map<String, String> refusedTable = new HashMap<String, String>();
+                        refusedTable.put("error", "User refused");
+                        refusedTable.put("errorCode", "2");
+                        dispatchEvent(refusedTable);
                     }
                     break;
                 default:
@@ -436,12 +444,12 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                 } else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(type)) {
                     externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
                 } else if ("DIRECTORY_DCIM".equalsIgnoreCase(type)) {
-                    // These three pass literal folder names instead of the Environment constants.
+                    // These two pass literal folder names instead of the Environment constants.
                     externalFilesDirs = activity.getExternalFilesDirs("DCIM");
                 } else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(type)) {
                     externalFilesDirs = activity.getExternalFilesDirs("Documents");
                 } else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs("Downloads");
+                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
                 } else if (type.length() == 0) {
                     externalFilesDirs = activity.getExternalFilesDirs(null);
                 } else {

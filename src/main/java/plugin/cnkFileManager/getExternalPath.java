@@ -29,12 +29,12 @@ import java.util.Map;
 /**
  * Lua entry point that resolves an Android external-storage directory and reports it through a
  * "getExternalPathEvent" listener event, never through return values. All options live in instance
- * fields, so a second call before the first event is dispatched overwrites them.
+ * fields until that event is sent, so LuaLoader gives each call an object of its own.
  */
 public class getExternalPath implements NamedJavaFunction {
 
   private static final String EVENT_NAME = "getExternalPathEvent";
-  private int fListener;
+  private int fListener = -1;
   private String mainFolder;
   private String subFolder;
   private Boolean mkDir;
@@ -108,6 +108,7 @@ public class getExternalPath implements NamedJavaFunction {
       coronaEvent.put("error", "Error in provided data");
       coronaEvent.put("errorCode", "2");
       this.dispatchEvent(coronaEvent);
+      return 0;
     }
 
     // Check the storage permission, then resolve the path
@@ -311,14 +312,14 @@ public class getExternalPath implements NamedJavaFunction {
         }else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(folderType)) {
           paths = context.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
         }else if ("DIRECTORY_DCIM".equalsIgnoreCase(folderType)) {
-          // DCIM, Documents and Downloads are passed as literal names in this branch, while the
-          // other types use Environment constants. Changing these strings changes the folder
-          // created under the app directory.
+          // DCIM and Documents are passed as literal names in this branch, while the other types
+          // use Environment constants. Changing these strings changes the folder created under the
+          // app directory.
           paths = context.getExternalFilesDirs("DCIM");
         }else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(folderType)) {
           paths = context.getExternalFilesDirs("Documents");
         }else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(folderType)) {
-          paths = context.getExternalFilesDirs("Downloads");
+          paths = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
         }else if (folderType.length() == 0) {
           paths = context.getExternalFilesDirs(null);
         }else{
@@ -591,15 +592,19 @@ public class getExternalPath implements NamedJavaFunction {
           dispatchEvent(coronaEvent);
 
           break;
-        // When "never ask again" is set, nothing is dispatched and the listener is never called or
-        // released.
+        // When "never ask again" is set, the user has refused: errorCode 2 without a prompt.
         case DENIED:
           //"Never ask again" has not been requested so far so we may ask
           if (!services.shouldNeverAskAgain("android.permission.WRITE_EXTERNAL_STORAGE")){
             //Launch request
             services.requestPermissions(new PermissionsSettings("android.permission.WRITE_EXTERNAL_STORAGE"), this);
+          } else {
+            // User has checked "never ask again"
+            Map<String, String> refusedEvent = new HashMap<String, String>();
+            refusedEvent.put("error", "User refused");
+            refusedEvent.put("errorCode", "2");
+            dispatchEvent(refusedEvent);
           }
-          // If user has checked "never ask again", do nothing!
           break;
         // The default branch treats every other state as granted and resolves the path.
         default:

@@ -41,7 +41,7 @@ public class shareFile implements NamedJavaFunction {
 	private String defaultMimeType;
 	private Intent sharingIntent;
 	private Boolean defaultChooser;
-	private int fListener;
+	private int fListener = CoronaLua.REFNIL;
 	/**
 	 * Builds a chooser that lists every activity handling the share action and type, minus
 	 * excluded packages. Falls back to a plain chooser if nothing is left.
@@ -327,6 +327,11 @@ public class shareFile implements NamedJavaFunction {
 	
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
+	            Map<String, String> errorTable = new HashMap<String, String>();
+	            errorTable.put("error", "Error in provided data");
+	            errorTable.put("errorCode", "2");
+	            dispatchEvent(errorTable);
+	            return 0;
 	        }
 		
 		
@@ -351,8 +356,8 @@ public class shareFile implements NamedJavaFunction {
 		            @Override
 		            public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent imageIntent) {
 		                activity.unregisterActivityResultHandler(this);
-	            		// fListener is read when the result arrives. A second call made before
-	            		// then has already replaced it.
+	            		// fListener is read when the result arrives. Each call has an object of
+	            		// its own, so a later call can't replace it.
 	            		RaisePopupResultEventTask task = new RaisePopupResultEventTask(fListener,resultCode);
 		            	dispatcher.send(task);
 		            }

@@ -2,6 +2,7 @@ package plugin.cnkFileManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -65,5 +66,20 @@ public class CopyFileToExternalStorageTest extends LuaTestCase {
 		start(WRITE_EXTERNAL_STORAGE);
 		System.setProperty("permission", "deny");
 		assertEquals("error=User refused errorCode=2 name=copyFileToExternalStorageEvent", copy("file = { { filename = 'main.lua' } }"));
+		// and the user chose never to be asked again
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+		assertEquals("error=User refused errorCode=2 name=copyFileToExternalStorageEvent", copy("file = { { filename = 'main.lua' } }"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		System.clearProperty("permission");
+		start(WRITE_EXTERNAL_STORAGE);
+		// a second call while the first waits on the prompt: Android refuses its request at once
+		writeDocument("photo.png", "PNG");
+		lua("local copy = require('plugin.cnkFileManager').copyFileToExternalStorage\n"
+				+ "local photo = { { filename = 'photo.png', baseDir = system.DocumentsDirectory } }\n"
+				+ "copy{ listener = function(event) first = event.destFileName end, file = photo, newFileName = 'one.png' }\n"
+				+ "copy{ listener = record, file = photo, newFileName = 'two.png' }");
+		assertEquals("error=User refused errorCode=2 name=copyFileToExternalStorageEvent", run(""));
+		assertEquals("one.png", run("out = first"));
 	}
 }

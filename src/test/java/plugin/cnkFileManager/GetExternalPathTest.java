@@ -58,8 +58,6 @@ public class GetExternalPathTest extends LuaTestCase {
 		assertEquals(noFolder, getExternalPath("mainFolder = 'Unknown', isPublic = true"));
 		assertEquals(noFolder, getExternalPath("mainFolder = '', isPublic = true"));
 
-		assertEquals("error=Error in provided data errorCode=2 name=getExternalPathEvent", getExternalPath("mainFolder = {}"));
-
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("error=External Storage Can't be Readed! errorCode=3 name=getExternalPathEvent", getExternalPath("mainFolder = ''"));
 	}
@@ -72,13 +70,18 @@ public class GetExternalPathTest extends LuaTestCase {
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		start(WRITE_EXTERNAL_STORAGE);
+		// bad data: its error, and no prompt
+		lua("require('plugin.cnkFileManager').getExternalPath{ listener = record, mainFolder = {} }");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals("error=Error in provided data errorCode=2 name=getExternalPathEvent", run(""));
+
 		System.setProperty("permission", "deny");
 		assertEquals("error=User refused errorCode=2 name=getExternalPathEvent", getExternalPath("mainFolder = ''"));
-		// denied, and the app may not ask again: no prompt and no event
+		// denied, and the app may not ask again: refused without a prompt
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
 		lua("require('plugin.cnkFileManager').getExternalPath{ listener = record }");
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		assertNull(run(""));
+		assertEquals("error=User refused errorCode=2 name=getExternalPathEvent", run(""));
 
 		// granted: no prompt
 		shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);

@@ -1,6 +1,7 @@
 package plugin.cnkFileManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,19 @@ public class ShareFileTest extends LuaTestCase {
 		assertEquals("Only text ", text.getStringExtra(Intent.EXTRA_TEXT));
 		System.setProperty("share", "cancel");
 		assertEquals("action=cancelled name=shareFileEvent", run(""));
+	}
+
+	@Test
+	public void badDataAndCallsThatOverlap() {
+		lua("require('plugin.cnkFileManager').shareFile{ listener = record, header = {} }");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals("error=Error in provided data errorCode=2 name=shareFileEvent", run(""));
+
+		lua("local shareFile = require('plugin.cnkFileManager').shareFile\n"
+				+ "shareFile{ listener = function(event) first = event.action end, file = { a } }\n"
+				+ "shareFile{ listener = record, message = 'two' }");
+		assertEquals("action=sent name=shareFileEvent", run(""));
+		assertEquals("sent", run("out = first"));
 	}
 
 	@Test
