@@ -56,7 +56,6 @@ public class getExternalPath implements NamedJavaFunction {
 
       // fields
       // listener
-      index = 1;
       L.getField(index, "listener");
       if(CoronaLua.isListener(L, -1, EVENT_NAME)) {
         // The listener is kept as a registry reference and freed in cleanGarbage after the first
@@ -67,34 +66,29 @@ public class getExternalPath implements NamedJavaFunction {
       }
 
       // mainFolder
-      index = 1;
       L.getField(index, "mainFolder");
       // A missing field falls back to "". A non-string value throws and goes to the catch.
       mainFolder=L.checkString(-1,"");
       L.pop(1);
 
       // subFolder
-      index = 1;
       L.getField(index, "subFolder");
       subFolder=L.checkString(-1,"");
       L.pop(1);
 
 
       // mkDir
-      index = 1;
       L.getField(index, "mkDir");
       // Defaults are mkDir true, isPublic false and isRemovable false.
       mkDir=L.checkBoolean(-1,true);
       L.pop(1);
 
       // isPublic
-      index = 1;
       L.getField(index, "isPublic");
       isPublic=L.checkBoolean(-1,false);
       L.pop(1);
 
       // isRemovable
-      index = 1;
       L.getField(index, "isRemovable");
       isRemovable=L.checkBoolean(-1,false);
       L.pop(1);
@@ -131,18 +125,14 @@ public class getExternalPath implements NamedJavaFunction {
       @Override
       public void executeUsing(CoronaRuntime runtime)
       {
-        // The returned state is not used. This task only resolves the path and then sends the
-        // result through dispatchEvent.
-        runtime.getLuaState();
-        CoronaActivity corObject = CoronaEnvironment.getCoronaActivity();
-        // Make sure we have a valid corObject and that we're not in the middle of having Corona terminate.
-        if (corObject == null)
+        CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+        // Make sure we have a valid activity and that we're not in the middle of having Corona terminate.
+        if (activity == null)
         {
           return;
         }
         Context context = CoronaEnvironment.getApplicationContext();
-        File finalPath;
-        finalPath=null;
+        File finalPath=null;
 
 
         Map<String, String> coronaEvent = new HashMap<String, String>();
@@ -526,8 +516,8 @@ public class getExternalPath implements NamedJavaFunction {
 
     // This assumes the activity exists. A null activity throws here rather than dropping the
     // event.
-    CoronaActivity corObject = (CoronaActivity)CoronaEnvironment.getCoronaActivity();
-    corObject.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask()
+    CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+    activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask()
     {
       @Override
       public void executeUsing(CoronaRuntime runtime)
