@@ -291,7 +291,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                 }
 
                 //Great not Null activity.
-                Context activity = CoronaEnvironment.getApplicationContext();
+                Context context = CoronaEnvironment.getApplicationContext();
 
                 if (isExternalStorageWritable() == false) { //External Storage can't be written.
                     Map<String, String> eventTable = new HashMap<String, String>();
@@ -312,7 +312,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                         }
 
                         //## Prepare the dest path
-                        File destFolder = getFinalPath(activity, mainFolder, isPublic, isRemovable);
+                        File destFolder = getFinalPath(context, mainFolder, isPublic, isRemovable);
                         if (destFolder == null) {
                             Map<String, String> eventTable = new HashMap<String, String>();
                             eventTable.put("error", "Bad Arguments Provided! Not possible to get the correct path.");
@@ -331,7 +331,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                             File destinationFile = new File(destFolder, finalFileName);
                             // dryRun false, so bytes are really written. 0 is a valid result for
                             // an empty source and counts as success.
-                            int result = copyFilePath(destinationFile, origenFile, activity, false);
+                            int result = copyFilePath(destinationFile, origenFile, context, false);
                             //Result OK?
                             if (result >= 0) {
                                 Map<String, String> eventTable = new HashMap<String, String>();
@@ -365,13 +365,13 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
     /**
      * Get the final System Path depending of the Folder type (Pulic, private, exString)
      *
-     * @param activity
+     * @param context
      * @param type
      * @param isPublic
      * @param isRemovable
      * @return File | null
      */
-    private File getFinalPath(Context activity, String type, Boolean isPublic, Boolean isRemovable) {
+    private File getFinalPath(Context context, String type, Boolean isPublic, Boolean isRemovable) {
         // Public storage accepts only the ten DIRECTORY_* names, matched without regard to case;
         // anything else returns null. App-specific storage also accepts any other name as a
         // subfolder, and an empty name means the app's root external files folder.
@@ -404,56 +404,56 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 
             if (isRemovable == false) { //Get Apps  Directory.
                 if ("DIRECTORY_ALARMS".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
                 } else if ("DIRECTORY_DCIM".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_DCIM);
                 } else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                 } else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 } else if ("DIRECTORY_MOVIES".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
                 } else if ("DIRECTORY_MUSIC".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
                 } else if ("DIRECTORY_NOTIFICATIONS".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_NOTIFICATIONS);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_NOTIFICATIONS);
                 } else if ("DIRECTORY_PICTURES".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 } else if ("DIRECTORY_PODCASTS".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
                 } else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(type)) {
-                    result = activity.getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
+                    result = context.getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
                 } else if (type.length() == 0) {
-                    result = activity.getExternalFilesDir(null);
+                    result = context.getExternalFilesDir(null);
                 } else {
-                    result = activity.getExternalFilesDir(type);
+                    result = context.getExternalFilesDir(type);
                 }
             } else { //Get the "removable" Directory
                 if ("DIRECTORY_ALARMS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_ALARMS);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_ALARMS);
                 } else if ("DIRECTORY_MOVIES".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_MOVIES);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_MOVIES);
                 } else if ("DIRECTORY_MUSIC".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
                 } else if ("DIRECTORY_NOTIFICATIONS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_NOTIFICATIONS);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_NOTIFICATIONS);
                 } else if ("DIRECTORY_PICTURES".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_PICTURES);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_PICTURES);
                 } else if ("DIRECTORY_PODCASTS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_PODCASTS);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_PODCASTS);
                 } else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
                 } else if ("DIRECTORY_DCIM".equalsIgnoreCase(type)) {
                     // These two pass literal folder names instead of the Environment constants.
-                    externalFilesDirs = activity.getExternalFilesDirs("DCIM");
+                    externalFilesDirs = context.getExternalFilesDirs("DCIM");
                 } else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs("Documents");
+                    externalFilesDirs = context.getExternalFilesDirs("Documents");
                 } else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(type)) {
-                    externalFilesDirs = activity.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
+                    externalFilesDirs = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
                 } else if (type.length() == 0) {
-                    externalFilesDirs = activity.getExternalFilesDirs(null);
+                    externalFilesDirs = context.getExternalFilesDirs(null);
                 } else {
-                    externalFilesDirs = activity.getExternalFilesDirs(type);
+                    externalFilesDirs = context.getExternalFilesDirs(type);
                 }
 
                 // Prefer the secondary (removable) storage when there is one
@@ -649,8 +649,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
      *
      * @param table Map that contains the data to send to the listener
      */
-    private void dispatchEvent(Map<String, String> table) {
-        final Map<String, String> finalTable = table;
+    private void dispatchEvent(final Map<String, String> table) {
         // Posted to the runtime thread, because Lua may only be touched there. Entries with a null
         // key or null value are skipped.
         CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
@@ -659,7 +658,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
                 LuaState L = runtime.getLuaState();
                 CoronaLua.newEvent(L, EVENT_NAME);
 
-                for (Map.Entry<String, String> entry : finalTable.entrySet()) {
+                for (Map.Entry<String, String> entry : table.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     if ((key != null) && (value != null)) {
