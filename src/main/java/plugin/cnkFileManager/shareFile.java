@@ -46,7 +46,7 @@ public class shareFile implements NamedJavaFunction {
 	 * Builds a chooser that lists every activity handling the share action and type, minus
 	 * excluded packages. Falls back to a plain chooser if nothing is left.
 	 */
-	private Intent customChooserIntent(Context context, Intent shareIntent, String excludedActivities[], String title) {
+	private Intent customChooserIntent(Context context, Intent shareIntent, String excludedPackages[], String title) {
 		
 		Intent chooserIntent = null;
 		
@@ -59,7 +59,7 @@ public class shareFile implements NamedJavaFunction {
 		dummyIntent.setType(shareIntent.getType());
 
 		List <ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(dummyIntent, 0);
-		List   excludedList = Arrays.asList(excludedActivities);
+		List   excludedList = Arrays.asList(excludedPackages);
 		
 		if (!resolveInfo.isEmpty()) {
 
@@ -274,10 +274,8 @@ public class shareFile implements NamedJavaFunction {
 			// Now the file/file list
 			
 			if (1 == filePaths.size()) {
-				Uri    fileUri = null;
-
 				// Files are shared as content URIs from FileContentProvider, not as raw paths.
-				fileUri = FileContentProvider.createContentUriForFile(applicationContext, filePaths.get(0));
+				Uri fileUri = FileContentProvider.createContentUriForFile(applicationContext, filePaths.get(0));
 
 				// forceMimeType wins. Otherwise the detected type is used, or defaultMimeType if
 				// detection gives null.
@@ -302,8 +300,7 @@ public class shareFile implements NamedJavaFunction {
 					
 					ArrayList<Uri> fileList = new ArrayList<Uri>();
 					for (int i = 0; i < filePaths.size(); i++) {
-						Uri    fileUri = null;
-						fileUri = FileContentProvider.createContentUriForFile(applicationContext, filePaths.get(i));
+						Uri fileUri = FileContentProvider.createContentUriForFile(applicationContext, filePaths.get(i));
 
 						if (forceMimeType.equals("none")) {
 							String mimeType = fileServices.getMimeTypeFrom(fileUri);
@@ -352,9 +349,9 @@ public class shareFile implements NamedJavaFunction {
 	        public void run() {
 
 	        	// Set up a handler for the result of the Intent.
-		        int listener = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(new CoronaActivity.OnActivityResultHandler() {
+		        int requestCode = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(new CoronaActivity.OnActivityResultHandler() {
 		            @Override
-		            public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent imageIntent) {
+		            public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent data) {
 		                activity.unregisterActivityResultHandler(this);
 	            		// fListener is read when the result arrives. Each call has an object of
 	            		// its own, so a later call can't replace it.
@@ -371,10 +368,10 @@ public class shareFile implements NamedJavaFunction {
 				if (CoronaEnvironment.getCoronaActivity()!=null) {
 					// The intent is started as is, so header only applies to the custom chooser.
 					if (defaultChooser) {
-						CoronaEnvironment.getCoronaActivity().startActivityForResult(sharingIntent, listener);
+						CoronaEnvironment.getCoronaActivity().startActivityForResult(sharingIntent, requestCode);
 					} else {
 						Intent ci = customChooserIntent(CoronaEnvironment.getCoronaActivity(), sharingIntent, excludeThese, header);
-						CoronaEnvironment.getCoronaActivity().startActivityForResult(ci, listener);
+						CoronaEnvironment.getCoronaActivity().startActivityForResult(ci, requestCode);
 					}
 				}
 
