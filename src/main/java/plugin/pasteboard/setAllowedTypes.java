@@ -19,26 +19,26 @@ public class setAllowedTypes implements NamedJavaFunction {
 
 		try {
 
-			int numOfUrls = 0;
+			int numOfTypes = 0;
 			// A table resets both flags, then enables the listed types case-insensitively. For
 			// example, {"URL"} allows only urls.
 			if (L.isTable(-1)) {
 				shared.canPasteString = false;
 				shared.canPasteUrl = false;
-				numOfUrls = L.length(-1);
+				numOfTypes = L.length(-1);
 			}
 
-			if (numOfUrls > 0) {
+			if (numOfTypes > 0) {
 
-				for (int i = 1; i <= numOfUrls; i++) {
+				for (int i = 1; i <= numOfTypes; i++) {
 					L.rawGet(-1, i);
-					String theUrl = L.toString(-1);
+					String typeName = L.toString(-1);
 
-					if ( theUrl.equalsIgnoreCase("string") ) {
+					if ( typeName.equalsIgnoreCase("string") ) {
 						shared.canPasteString = true;
 					}
 
-					if ( theUrl.equalsIgnoreCase("url") ) {
+					if ( typeName.equalsIgnoreCase("url") ) {
 						shared.canPasteUrl = true;
 					}
 
